@@ -1,0 +1,27 @@
+package com.ralsatia.caustic;
+
+import java.util.Timer;
+
+public final class FakeKeyScheduler {
+    private Timer timer;
+    private FakeKeyTask task;
+
+    public final void start() {
+        stop();
+        timer = new Timer();
+        task = new FakeKeyTask();
+        timer.schedule(task, 1000l, 1000l);
+    }
+
+    public final void stop() {
+        if(timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+        if(task != null) {
+            task.cancel();
+            task = null;
+        }
+    }
+}

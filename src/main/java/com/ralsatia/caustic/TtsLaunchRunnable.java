@@ -1,0 +1,38 @@
+package com.ralsatia.caustic;
+
+import android.content.Intent;
+import android.net.Uri;
+
+final class TtsLaunchRunnable implements Runnable {
+    private final CausticActivity activity;
+
+    TtsLaunchRunnable(CausticActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void run() {
+        boolean found = true;
+        try {
+            Intent tts = activity.getPackageManager().getLaunchIntentForPackage("com.polynomialc.vocality.tts");
+            if (tts != null) {
+                if (activity.rootPath != null) {
+                    Intent editIntent = new Intent();
+                    editIntent.setComponent(tts.getComponent());
+                    editIntent.setAction("com.ralsatia.THIRDPARTYTOOL");
+                    editIntent.addCategory("android.intent.category.DEFAULT");
+                    editIntent.putExtra("output_folder", new StringBuilder(String.valueOf(activity.rootPath)).append("caustic/samples/editor/").toString());
+                    activity.startActivityForResult(editIntent, 0);
+                }
+            } else {
+                found = false;
+            }
+        } catch (Exception e) {
+            found = false;
+        }
+
+        // Open the store page when the tool is not installed
+        if(!found) {
+            activity.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.polynomialc.vocality.tts")));
+        }
+    }
+}

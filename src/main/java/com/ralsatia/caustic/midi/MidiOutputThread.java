@@ -1,0 +1,35 @@
+package com.ralsatia.caustic.midi;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+final class MidiOutputThread extends Thread
+{
+	private byte[] buffer;
+	public boolean stopRequested;
+	UsbDeviceConnection connection;
+	UsbEndpoint endpoint;
+	MidiDevice midiDevice;
+	
+	MidiOutputThread() {
+		super();
+		this.stopRequested = false;
+	}
+
+	@Override
+	public final void run() {
+		while(true) {
+			synchronized (this) {
+				if(this.stopRequested) {
+					break;
+				}
+			}
+			if(midiDevice.inputEndpoint != null) {
+				int length = MidiDevice.nativeGetMIDIMessages(this.buffer, this.buffer.length);
+				if(length > 0) {
+					connection.bulkTransfer(endpoint, this.buffer, length, 0);
+				}
+			}
+		}
+	}
+}

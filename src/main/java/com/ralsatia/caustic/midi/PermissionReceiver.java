@@ -1,0 +1,29 @@
+package com.ralsatia.caustic.midi;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+
+final class PermissionReceiver extends BroadcastReceiver
+{
+	final UsbDevicePoller poller;
+	
+	PermissionReceiver(UsbDevicePoller poller) {
+		super();
+		this.poller = poller;
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		if("com.ralsatia.caustic.USB_PERMISSION".equals(intent.getAction())) {
+			synchronized(this) {
+				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+				if(intent.getBooleanExtra("permission", false) && (usbDevice != null))
+					poller.permissionGranted = true;
+				poller.permissionReceived = true;
+			}
+			poller.requestingPermission = false;
+		}
+	}
+}
