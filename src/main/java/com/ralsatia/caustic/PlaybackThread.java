@@ -17,7 +17,7 @@ final class PlaybackThread extends Thread {
 	private byte[] buffer = new byte[bufferSize];
 	public boolean running = false;
 	public boolean active = false;
-	public boolean finished = true;
+	public volatile boolean finished = true;
 	
 	// size is in stereo 16-bit frames
 	public void setBufferSize(int size) {

@@ -10,7 +10,7 @@ final class RecordThread extends Thread {
 	public boolean inputEnabled;
 	public boolean active;
 	public boolean running;
-	public boolean stopped;
+	public volatile boolean stopped;
 	byte[] buffer;
 	private int bufferSize;
 	private int channelCount;

@@ -28,6 +28,12 @@ public class MidiDevice
 		}
 		if (inputEndpoint == null)
 			throw new IllegalArgumentException("Input endpoint was not found.");
+		if (outputEndpoint != null) {
+			outputThread = new MidiOutputThread();
+			outputThread.connection = connection;
+			outputThread.endpoint = outputEndpoint;
+			outputThread.midiDevice = this;
+		}
 	}
 
 	static native void nativeOnMIDIMessage(byte[] data, int length);

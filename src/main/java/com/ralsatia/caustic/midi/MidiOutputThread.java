@@ -13,6 +13,7 @@ final class MidiOutputThread extends Thread
 	
 	MidiOutputThread() {
 		super();
+		this.buffer = new byte[64];
 		this.stopRequested = false;
 	}
 
