@@ -41,6 +41,10 @@ static int pop(fifo *f, unsigned char *dst, int length) {
 	JNIEXPORT void JNICALL Java_com_ralsatia_##cls##_##name(JNIEnv *env, jclass c, type value) { \
 		pthread_mutex_lock(&lock); var = value; pthread_mutex_unlock(&lock); }
 
+#define ACTION(cls, name, statement) \
+	JNIEXPORT void JNICALL Java_com_ralsatia_##cls##_##name(JNIEnv *env, jclass c) { \
+		pthread_mutex_lock(&lock); statement; pthread_mutex_unlock(&lock); }
+
 SETTER(caustic_CausticNative, CanUseOpenSL, jboolean, canUseOpenSL)
 SETTER(caustic_CausticNative, HasMicrophone, jboolean, hasMicrophone)
 SETTER(caustic_CausticNative, SetLatency, jint, latency)
@@ -48,6 +52,10 @@ SETTER(caustic_CausticNative, SetProcessBufferSize, jint, processBufferSize)
 SETTER(OpenSLIO, PauseLoop, jint, loopPaused)
 SETTER(OpenSLIO, SetNumBuffers, jint, numBuffers)
 SETTER(caustic_midi_MidiSidekick, nativeSetMIDIDeviceConnected, jboolean, midiDeviceConnected)
+ACTION(caustic_CausticNative, SurfaceCreated, framesDrawn = 0)
+ACTION(caustic_CausticNative, DrawFrame, framesDrawn++)
+ACTION(OpenSLIO, StartLoop, loopRunning = 1)
+ACTION(OpenSLIO, StopLoop, loopRunning = 0)
 
 JNIEXPORT jint JNICALL Java_com_ralsatia_caustic_CausticNative_SetPrefs(JNIEnv *env, jclass c, jint key, jint value) {
 	if (key < 0 || key >= PREFS_COUNT)
@@ -91,34 +99,10 @@ JNIEXPORT void JNICALL Java_com_ralsatia_caustic_CausticNative_ProcessAudioRecor
 	(*env)->ReleaseByteArrayElements(env, buffer, in, JNI_ABORT);
 }
 
-JNIEXPORT void JNICALL Java_com_ralsatia_caustic_CausticNative_SurfaceCreated(JNIEnv *env, jclass c) {
-	pthread_mutex_lock(&lock);
-	framesDrawn = 0;
-	pthread_mutex_unlock(&lock);
-}
-
 JNIEXPORT void JNICALL Java_com_ralsatia_caustic_CausticNative_SurfaceChanged(JNIEnv *env, jclass c, jint width, jint height) {
 	pthread_mutex_lock(&lock);
 	surfaceWidth = width;
 	surfaceHeight = height;
-	pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_com_ralsatia_caustic_CausticNative_DrawFrame(JNIEnv *env, jclass c) {
-	pthread_mutex_lock(&lock);
-	framesDrawn++;
-	pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_com_ralsatia_OpenSLIO_StartLoop(JNIEnv *env, jclass c) {
-	pthread_mutex_lock(&lock);
-	loopRunning = 1;
-	pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_com_ralsatia_OpenSLIO_StopLoop(JNIEnv *env, jclass c) {
-	pthread_mutex_lock(&lock);
-	loopRunning = 0;
 	pthread_mutex_unlock(&lock);
 }
 
