@@ -9,7 +9,6 @@ import android.media.AudioRecord;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.Arrays;
 
@@ -24,13 +23,6 @@ public class ShadowMicrophone {
 			queued = Arrays.copyOf(queued, length + bytes.length);
 			System.arraycopy(bytes, 0, queued, length, bytes.length);
 			lock.notifyAll();
-		}
-	}
-
-	@Resetter
-	public static void reset() {
-		synchronized (lock) {
-			queued = new byte[0];
 		}
 	}
 

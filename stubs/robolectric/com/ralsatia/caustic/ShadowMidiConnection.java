@@ -11,7 +11,6 @@ import android.hardware.usb.UsbEndpoint;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.Arrays;
@@ -29,11 +28,6 @@ public class ShadowMidiConnection extends ShadowUsbDeviceConnection {
 
 	public ShadowMidiConnection() {
 		opened.add(this);
-	}
-
-	@Resetter
-	public static void reset() {
-		opened.clear();
 	}
 
 	@Implementation

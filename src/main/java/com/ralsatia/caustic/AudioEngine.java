@@ -112,6 +112,7 @@ public final class AudioEngine {
         			audioRecord.release();
 					return true;
 				}
+        		audioRecord.release();
         	}
         } catch (IllegalArgumentException e) {}
         

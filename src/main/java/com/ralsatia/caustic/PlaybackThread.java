@@ -15,8 +15,8 @@ final class PlaybackThread extends Thread {
 			AudioTrack.MODE_STREAM);
 	private int bufferSize = minBufferSize;
 	private byte[] buffer = new byte[bufferSize];
-	public boolean running = false;
-	public boolean active = false;
+	public volatile boolean running = true;
+	public volatile boolean active = false;
 	public volatile boolean finished = true;
 	
 	// size is in stereo 16-bit frames
@@ -34,7 +34,6 @@ final class PlaybackThread extends Thread {
 		}
 		
 		track.play();
-		running = true;
 		finished = false;
 		
 		while(running) {

@@ -8,8 +8,8 @@ final class RecordThread extends Thread {
 	private AudioRecord recorder;
 	public boolean idle;
 	public boolean inputEnabled;
-	public boolean active;
-	public boolean running;
+	public volatile boolean active;
+	public volatile boolean running;
 	public volatile boolean stopped;
 	byte[] buffer;
 	private int bufferSize;
@@ -39,6 +39,8 @@ final class RecordThread extends Thread {
 
 	public void run() {
 		if(recorder == null || recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+			if(recorder != null)
+				recorder.release();
 			return;
 		}
 		

@@ -82,6 +82,11 @@ public class AudioEngineTest {
 		engine.setBufferSize(0);
 		assertTrue(playing());
 		assertEquals(64 * 4, lastWriteSize.get());
+		// a restart that comes before the previous one's thread has run
+		engine.setBufferSize(1);
+		engine.setBufferSize(0);
+		controller.pause().stop().destroy();
+		assertTrue(CausticStart.await(1000, () -> !CausticStart.alive(PlaybackThread.class)));
 	}
 
 	@Test

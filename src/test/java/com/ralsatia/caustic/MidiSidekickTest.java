@@ -46,6 +46,7 @@ public class MidiSidekickTest {
 				.build(new IUsbSerialReader.Default());
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+		ShadowMidiConnection.opened.clear();
 		controller = CausticStart.launch();
 		sidekick = ((CausticActivity) controller.get()).midiSidekick;
 		return device;
@@ -61,30 +62,48 @@ public class MidiSidekickTest {
 				.putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
 	}
 
-	@After
-	public void finish() {
-		controller.pause().stop().destroy();
-	}
-
-	@Test
-	public void grantedDevicePassesMidiInAndOutUntilDetached() throws Exception {
+	// a class-compliant device, attached and granted
+	private ShadowMidiConnection open() throws Exception {
 		UsbDevice device = attach(0x0499, UsbConstants.USB_CLASS_AUDIO, 3, BULK_IN, BULK_OUT);
 		assertTrue(askedFor(device));
 		answer(device, true);
 		assertTrue(CausticStart.await(2000, () -> !ShadowMidiConnection.opened.isEmpty()));
-		ShadowMidiConnection connection = ShadowMidiConnection.opened.get(0);
-		connection.incoming.add(NOTE_ON);
-		assertArrayEquals(NOTE_ON, connection.outgoing.poll(2, TimeUnit.SECONDS));
+		return ShadowMidiConnection.opened.get(0);
+	}
 
-		controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-		CausticStart.run(10);
+	private static void assertClosedWithItsThreads(ShadowMidiConnection connection) throws Exception {
 		assertTrue(connection.closed);
 		for (String thread : new String[] {"MidiInputThread", "MidiOutputThread"}) {
 			Class<?> threadClass = Class.forName("com.ralsatia.caustic.midi." + thread);
 			assertTrue(CausticStart.await(1000, () -> !CausticStart.alive(threadClass)));
 		}
+	}
+
+	@After
+	public void finish() {
+		if (!controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void grantedDevicePassesMidiInAndOutUntilDetached() throws Exception {
+		ShadowMidiConnection connection = open();
+		connection.incoming.add(NOTE_ON);
+		assertArrayEquals(NOTE_ON, connection.outgoing.poll(2, TimeUnit.SECONDS));
+
+		controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, sidekick.device));
+		CausticStart.run(10);
+		assertClosedWithItsThreads(connection);
 		connection.incoming.add(NOTE_ON);
 		assertNull(connection.outgoing.poll(200, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void closingTheAppClosesAnOpenDevice() throws Exception {
+		ShadowMidiConnection connection = open();
+		controller.pause().stop().destroy();
+		assertClosedWithItsThreads(connection);
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class MidiSidekick implements UsbDetachListener
 		this.devicePoller.running = false;
 		this.devicePoller.unregister();
 		this.activity.unregisterReceiver(this.detachReceiver);
+		onDeviceDetached(this.device);
 	}
 
 	public final void openDevice() {
@@ -81,7 +82,11 @@ public class MidiSidekick implements UsbDetachListener
 					midiDevice = new MidiDevice(connection, ui);
 					midiDevice.start();
 					nativeSetMIDIDeviceConnected(true);
-				} catch (IllegalArgumentException ignored) {}
+				} catch (IllegalArgumentException e) {
+					connection.releaseInterface(ui);
+					connection.close();
+					connection = null;
+				}
 			}
 		}
 	}

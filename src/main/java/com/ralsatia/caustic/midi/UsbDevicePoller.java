@@ -23,7 +23,7 @@ final class UsbDevicePoller extends Thread
 	UsbDevice pendingDevice;
 	public boolean permissionReceived;
 	public boolean requestingPermission;
-	public boolean running;
+	public volatile boolean running;
 	MidiSidekick sidekick;
 	UsbManager usbManager;
 
@@ -60,6 +60,7 @@ final class UsbDevicePoller extends Thread
 						} else {
 							pendingDevice = usbDevice;
 							sidekick.getActivity().runOnUiThread(new PermissionRunnable(this));
+							break;
 						}
 					}
 				}
