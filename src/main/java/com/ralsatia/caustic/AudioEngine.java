@@ -22,7 +22,7 @@ public final class AudioEngine {
 	private boolean engineRunning = false;
 	
 	public AudioEngine(Activity activity) {
-		CausticNative.CanUseOpenSL(Build.VERSION.SDK_INT >= 9);
+		CausticNative.CanUseOpenSL(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);
 		
 		microphoneAvailable = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE) && isMicrophoneAvailable();
 		CausticNative.HasMicrophone(microphoneAvailable);

@@ -23,7 +23,7 @@ public class CausticActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		immersiveMode = Build.VERSION.SDK_INT >= 19;
+		immersiveMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";

@@ -10,7 +10,7 @@ public final class FakeKeyScheduler {
         stop();
         timer = new Timer();
         task = new FakeKeyTask();
-        timer.schedule(task, 1000l, 1000l);
+        timer.schedule(task, 1000L, 1000L);
     }
 
     public final void stop() {

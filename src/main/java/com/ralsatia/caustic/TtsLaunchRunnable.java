@@ -19,7 +19,7 @@ final class TtsLaunchRunnable implements Runnable {
                     Intent editIntent = new Intent();
                     editIntent.setComponent(tts.getComponent());
                     editIntent.setAction("com.ralsatia.THIRDPARTYTOOL");
-                    editIntent.addCategory("android.intent.category.DEFAULT");
+                    editIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     editIntent.putExtra("output_folder", new StringBuilder(String.valueOf(activity.rootPath)).append("caustic/samples/editor/").toString());
                     activity.startActivityForResult(editIntent, 0);
                 }
@@ -32,7 +32,7 @@ final class TtsLaunchRunnable implements Runnable {
 
         // Open the store page when the tool is not installed
         if(!found) {
-            activity.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.polynomialc.vocality.tts")));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.polynomialc.vocality.tts")));
         }
     }
 }

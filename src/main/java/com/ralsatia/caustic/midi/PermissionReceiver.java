@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 final class PermissionReceiver extends BroadcastReceiver
 {
@@ -18,8 +19,8 @@ final class PermissionReceiver extends BroadcastReceiver
 	public final void onReceive(Context context, Intent intent) {
 		if("com.ralsatia.caustic.USB_PERMISSION".equals(intent.getAction())) {
 			synchronized(this) {
-				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
-				if(intent.getBooleanExtra("permission", false) && (usbDevice != null))
+				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && (usbDevice != null))
 					poller.permissionGranted = true;
 				poller.permissionReceived = true;
 			}

@@ -25,7 +25,7 @@ public class UsbDeviceUtils
 				for(int i2 = 0; i2 < endpointCount; i2++) {
 					UsbEndpoint endpoint = ui.getEndpoint(i2);
 					if((endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) || (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT)) {
-						if(endpoint.getDirection() == 128)
+						if(endpoint.getDirection() == UsbConstants.USB_DIR_IN)
 							return ui;
 					}
 				}
