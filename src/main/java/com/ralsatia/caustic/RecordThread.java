@@ -29,7 +29,6 @@ final class RecordThread extends Thread {
 
         this.bufferSize = channelCount * 512;
         buffer = new byte[this.bufferSize];
-        idle = true;
         inputEnabled = false;
         running = true;
         active = false;

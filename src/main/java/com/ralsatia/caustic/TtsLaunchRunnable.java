@@ -20,7 +20,7 @@ final class TtsLaunchRunnable implements Runnable {
                     editIntent.setComponent(tts.getComponent());
                     editIntent.setAction("com.ralsatia.THIRDPARTYTOOL");
                     editIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    editIntent.putExtra("output_folder", new StringBuilder(String.valueOf(activity.rootPath)).append("caustic/samples/editor/").toString());
+                    editIntent.putExtra("output_folder", activity.rootPath + "caustic/samples/editor/");
                     activity.startActivityForResult(editIntent, 0);
                 }
             } else {

@@ -7,7 +7,6 @@ final class MidiInputThread extends Thread
 	public boolean stopRequested;
 	
 	public MidiInputThread(MidiDevice device) {
-		super();
 		this.buffer = new byte[64];
 		this.stopRequested = false;
 		this.device = device;

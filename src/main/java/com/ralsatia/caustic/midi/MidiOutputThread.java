@@ -12,7 +12,6 @@ final class MidiOutputThread extends Thread
 	MidiDevice midiDevice;
 	
 	MidiOutputThread() {
-		super();
 		this.buffer = new byte[64];
 		this.stopRequested = false;
 	}

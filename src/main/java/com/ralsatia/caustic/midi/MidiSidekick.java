@@ -19,12 +19,6 @@ public class MidiSidekick implements UsbDetachListener
 	private UsbDevicePoller devicePoller;
 
 	public MidiSidekick(Activity activity) {
-		this.activity = null;
-		this.detachReceiver = null;
-		this.connection = null;
-		this.midiDevice = null;
-		this.devicePoller = null;
-		this.device = null;
 		this.activity = activity;
 	}
 
@@ -72,7 +66,6 @@ public class MidiSidekick implements UsbDetachListener
 	public final void openDevice() {
 		UsbInterface ui = UsbDeviceUtils.findMidiInterface(device);
 		if(ui != null) {
-			UsbDevice device = this.device;
 			UsbManager usbManager = (UsbManager) this.activity.getSystemService(Context.USB_SERVICE);
 			try {
 				connection = usbManager.openDevice(device);

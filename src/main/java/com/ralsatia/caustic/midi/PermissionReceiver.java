@@ -11,7 +11,6 @@ final class PermissionReceiver extends BroadcastReceiver
 	final UsbDevicePoller poller;
 	
 	PermissionReceiver(UsbDevicePoller poller) {
-		super();
 		this.poller = poller;
 	}
 	
@@ -19,7 +18,7 @@ final class PermissionReceiver extends BroadcastReceiver
 	public final void onReceive(Context context, Intent intent) {
 		if("com.ralsatia.caustic.USB_PERMISSION".equals(intent.getAction())) {
 			synchronized(this) {
-				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && (usbDevice != null))
 					poller.permissionGranted = true;
 				poller.permissionReceived = true;

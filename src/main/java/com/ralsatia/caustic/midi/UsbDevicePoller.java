@@ -17,7 +17,7 @@ import java.util.Iterator;
 final class UsbDevicePoller extends Thread
 {
 	private final BroadcastReceiver permissionReceiver;
-	Collection ignoredDevices;
+	Collection<UsbDevice> ignoredDevices;
 	public boolean permissionGranted;
 	PendingIntent permissionIntent;
 	UsbDevice pendingDevice;
@@ -34,7 +34,7 @@ final class UsbDevicePoller extends Thread
 		this.permissionReceived = false;
 		this.permissionGranted = false;
 		this.requestingPermission = false;
-		this.ignoredDevices = new HashSet();
+		this.ignoredDevices = new HashSet<>();
 		this.usbManager = (UsbManager) sidekick.getActivity().getSystemService(Context.USB_SERVICE);
 	}
 
@@ -48,11 +48,11 @@ final class UsbDevicePoller extends Thread
 		IntentFilter intentFilter = new IntentFilter("com.ralsatia.caustic.USB_PERMISSION");
 		sidekick.getActivity().registerReceiver(this.permissionReceiver, intentFilter);
 		while(running) {
-			HashMap deviceList = usbManager.getDeviceList();
+			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 			if(!deviceList.isEmpty() && !requestingPermission) {
-				Iterator iterator = deviceList.values().iterator();
+				Iterator<UsbDevice> iterator = deviceList.values().iterator();
 				while(iterator.hasNext()) {
-					UsbDevice usbDevice = (UsbDevice) iterator.next();
+					UsbDevice usbDevice = iterator.next();
 					if(!ignoredDevices.contains(usbDevice)) {
 						UsbInterface midiInterface = UsbDeviceUtils.findMidiInterface(usbDevice);
 						if(midiInterface == null) {
