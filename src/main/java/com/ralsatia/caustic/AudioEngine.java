@@ -53,9 +53,9 @@ public final class AudioEngine {
 		} else {
 			Log.d("Caustic", "Starting AudioTrack sound engine");
 	    	
-            int bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            int minBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             
-            CausticNative.SetLatency(bufferSize / 4);
+            CausticNative.SetLatency(minBufferSize / 4);
 
 			playbackThread = new PlaybackThread();
 			playbackThread.setBufferSize(this.bufferSize);
@@ -103,11 +103,11 @@ public final class AudioEngine {
 	}
 
 	private static boolean isMicrophoneAvailable() {
-        int bufferSize = 0;
+        int minBufferSize = 0;
         try {
-        	bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        	if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
-        		AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        	minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        	if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
+        		AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
         		if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
         			audioRecord.release();
 					return true;
@@ -196,15 +196,15 @@ public final class AudioEngine {
 	}
 
 	public void setApi(int api) {
-		boolean useOPENSL = api == 1;
-		Log.d("Caustic", "Set API to " + (useOPENSL ? "OpenSLES" : "AudioTrack"));
-		if (useOPENSL != useOpenSL) {
+		boolean openSLRequested = api == 1;
+		Log.d("Caustic", "Set API to " + (openSLRequested ? "OpenSLES" : "AudioTrack"));
+		if (openSLRequested != useOpenSL) {
 			boolean wasRunning = engineRunning;
 			if (wasRunning) {
 				stopEngine();
 			}
 			
-			useOpenSL = useOPENSL;
+			useOpenSL = openSLRequested;
 			if (wasRunning) {
 				startEngine();
 				resumeEngine();

@@ -22,8 +22,8 @@ public class UsbDeviceUtils
 			for(int i = 0; i < interfaceCount; i++) {
 				ui = device.getInterface(i);
 				int endpointCount = ui.getEndpointCount();
-				for(int i2 = 0; i2 < endpointCount; i2++) {
-					UsbEndpoint endpoint = ui.getEndpoint(i2);
+				for(int j = 0; j < endpointCount; j++) {
+					UsbEndpoint endpoint = ui.getEndpoint(j);
 					if((endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) || (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT)) {
 						if(endpoint.getDirection() == UsbConstants.USB_DIR_IN)
 							return ui;
